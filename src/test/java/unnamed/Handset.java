@@ -80,6 +80,41 @@ public abstract class Handset {
         assertTrue("no " + label + " in " + list.getTitle(), false);
     }
 
+    /** Taps a key on the game screen and waits until Fred stands on the next tile. */
+    protected void step(CavemanCanvas game, int key) {
+        int x = game.playerPos[0], y = game.playerPos[1];
+        access.keyPressed(key);
+        waitUntil(() -> game.playerPos[0] != x || game.playerPos[1] != y, 2000);
+        access.keyReleased(key);
+        waitUntil(() -> game.moveDirection == -1, 2000);
+    }
+
+    /** Plays moves written as 2, 4, 6 and 8. */
+    protected void play(CavemanCanvas game, String moves) {
+        for (int i = 0; i < moves.length(); i++) {
+            step(game, moves.charAt(i));
+        }
+    }
+
+    /** Starts a new game from the title and waits until level 1 can be played. */
+    protected CavemanCanvas newGame() {
+        openMenu();
+        pick("New game");
+        CavemanCanvas game = current(CavemanCanvas.class);
+        waitUntil(() -> game.gameState == 1, 15000);
+        return game;
+    }
+
+    protected static int score(CavemanCanvas game) {
+        try {
+            java.lang.reflect.Field score = CavemanCanvas.class.getDeclaredField("score");
+            score.setAccessible(true);
+            return score.getInt(game);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Waits for the title splash and opens the main menu with a key. */
     protected List openMenu() {
         MainCanvas title = current(MainCanvas.class);
