@@ -1,12 +1,14 @@
 package unnamed;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanlenia.games.caveman.full.CavemanMidlet;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -36,9 +38,9 @@ public abstract class Handset {
         if (midlet.timer != null) {
             midlet.timer.cancel();
         }
-        Displayable shown = Display.getDisplay(midlet).getCurrent();
-        if (shown instanceof MainCanvas) {
-            ((MainCanvas) shown).timer.cancel();
+        if (MIDletBridge.getCurrentMIDlet() == midlet
+                && Display.getDisplay(midlet).getCurrent() instanceof MainCanvas) {
+            ((MainCanvas) Display.getDisplay(midlet).getCurrent()).timer.cancel();
         }
     }
 
@@ -62,22 +64,43 @@ public abstract class Handset {
         }
     }
 
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     protected void press(int key) {
         access.keyPressed(key);
         access.keyReleased(key);
     }
 
-    /** Picks an item of the list on the screen by its label. */
+    /** Waits until the screen with that title is shown. */
+    protected Displayable shown(String title) {
+        waitUntil(() -> title.equals(Display.getDisplay(midlet).getCurrent().getTitle()), 5000);
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Picks an item of the list on the screen by its label, once a list holding it is shown. */
     protected void pick(String label) {
-        List list = current(List.class);
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(label)) {
-                list.setSelectedIndex(i, true);
-                access.commandAction(List.SELECT_COMMAND, list);
-                return;
+        waitUntil(() -> index(label) >= 0, 5000);
+        List list = (List) Display.getDisplay(midlet).getCurrent();
+        list.setSelectedIndex(index(label), true);
+        access.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    private int index(String label) {
+        Displayable shown = Display.getDisplay(midlet).getCurrent();
+        if (shown instanceof List) {
+            for (int i = 0; i < ((List) shown).size(); i++) {
+                if (((List) shown).getString(i).equals(label)) {
+                    return i;
+                }
             }
         }
-        assertTrue("no " + label + " in " + list.getTitle(), false);
+        return -1;
     }
 
     /** Taps a key on the game screen and waits until Fred stands on the next tile. */
@@ -86,7 +109,7 @@ public abstract class Handset {
         access.keyPressed(key);
         waitUntil(() -> game.playerPos[0] != x || game.playerPos[1] != y, 2000);
         access.keyReleased(key);
-        waitUntil(() -> game.moveDirection == -1, 2000);
+        waitUntil(() -> game.moveDirection == -1 || game.gameState != 1, 2000);
     }
 
     /** Plays moves written as 2, 4, 6 and 8. */
@@ -115,11 +138,37 @@ public abstract class Handset {
         }
     }
 
+    /** Plays a level of the test's own from the in-game menu's New game. */
+    protected void playLevel(CavemanCanvas game, String data) {
+        game.levelData[0] = data;
+        press(-6);
+        pick("New game");
+        waitUntil(() -> game.gameState == 1, 15000);
+    }
+
+    /** Gives the screen's command with that label to its listener, as a soft key does. */
+    protected void command(String label) {
+        Displayable shown = Display.getDisplay(midlet).getCurrent();
+        try {
+            Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            for (Object c : (Vector) commands.invoke(shown)) {
+                if (((Command) c).getLabel().equals(label)) {
+                    access.commandAction((Command) c, shown);
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        fail("no " + label + " on " + shown);
+    }
+
     /** Waits for the title splash and opens the main menu with a key. */
     protected List openMenu() {
         MainCanvas title = current(MainCanvas.class);
         waitUntil(() -> title.state == MainCanvas.STATE_SPLASH, 5000);
         press(javax.microedition.lcdui.Canvas.KEY_NUM5);
-        return current(List.class);
+        return (List) shown("Menu");
     }
 }

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class PlayTest extends Handset {
@@ -21,8 +19,8 @@ public class PlayTest extends Handset {
         assertEquals(4 * 20 + 50, score(game));
         waitUntil(() -> game.gameState == 6, 15000);
         assertEquals(1, CavemanCanvas.unlockedLevel);
-        RecordStore levels = RecordStore.openRecordStore("levels", false);
-        assertEquals(1, levels.getRecord(1)[0]);
-        levels.closeRecordStore();
+        CavemanCanvas.unlockedLevel = 0;
+        new MainCanvas(midlet, false).timer.cancel();
+        assertEquals("the next start reads the saved level", 1, CavemanCanvas.unlockedLevel);
     }
 }
