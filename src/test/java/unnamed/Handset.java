@@ -56,11 +56,7 @@ public abstract class Handset {
             if (System.currentTimeMillis() > end) {
                 fail("timed out; the screen is " + Display.getDisplay(midlet).getCurrent());
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(10);
         }
     }
 

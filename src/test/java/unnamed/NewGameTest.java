@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.nokia.mid.sound.Sound;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
