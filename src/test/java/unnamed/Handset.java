@@ -4,10 +4,12 @@ import static org.junit.Assert.fail;
 
 import com.lanlenia.games.caveman.full.CavemanMidlet;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -126,7 +128,7 @@ public abstract class Handset {
 
     protected static int score(CavemanCanvas game) {
         try {
-            java.lang.reflect.Field score = CavemanCanvas.class.getDeclaredField("score");
+            Field score = CavemanCanvas.class.getDeclaredField("score");
             score.setAccessible(true);
             return score.getInt(game);
         } catch (Exception e) {
@@ -164,7 +166,7 @@ public abstract class Handset {
     protected List openMenu() {
         MainCanvas title = current(MainCanvas.class);
         waitUntil(() -> title.state == MainCanvas.STATE_SPLASH, 5000);
-        press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        press(Canvas.KEY_NUM5);
         return (List) shown("Menu");
     }
 }
