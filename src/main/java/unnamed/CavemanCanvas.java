@@ -386,6 +386,7 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 	public void beginLevel(int index) {
 		lives = 2;
 		score = 0;
+		gameFinished = false;
 
 		levelIndex = (short) (byte) (index - 1);
 		showLevelIntro();
@@ -422,7 +423,8 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 						MainCanvas.menuList.getSelectedIndex());
 				
 				if (label.equals("Restart level")) {
-					gameState = 1;
+					if (gameState == 2)
+						gameState = 1;
 					die(); // Kill the character
 					Display.getDisplay(midlet).setCurrent(this);
 				} else if (label.equals(MainCanvas.menuItems[0])) {

@@ -21,7 +21,9 @@ public class TickTask extends TimerTask
 						game.retryLevel();
 					break;
 				case 4:
-				  	if (System.currentTimeMillis() - game.stateTime >= 1000)
+				  	if (!game.isShown())
+				  		game.pause();
+				  	else if (System.currentTimeMillis() - game.stateTime >= 1000)
 				  	{ game.gameState = 1;
 							game.stateTime = System.currentTimeMillis();
 						}

@@ -15,8 +15,12 @@ public class GameMenuTest extends Handset {
         pick("Restart level");
         current(CavemanCanvas.class);
         waitUntil(() -> game.deathState == 1, 2000);
+        waitUntil(() -> game.gameState == 3, 5000);
+        press(-6);
+        pick("Restart level");
+        current(CavemanCanvas.class);
         waitUntil(() -> game.gameState == 4, 5000);
-        assertEquals(1, game.lives);
+        assertEquals("Fred was down already: one life goes", 1, game.lives);
 
         press(-6);
         pick("High scores");
@@ -38,6 +42,11 @@ public class GameMenuTest extends Handset {
         current(CavemanCanvas.class);
         assertEquals(5, game.gameState);
         assertEquals(2, game.lives);
+        press(-6);
+        pick("Restart level");
+        waitUntil(() -> game.gameState == 3, 15000);
+        waitUntil(() -> game.gameState == 4, 3000);
+        assertEquals("restarted during the intro, level 1 is played again", 1, game.lives);
 
         press(-6);
         pick("Exit");

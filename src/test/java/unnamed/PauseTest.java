@@ -28,4 +28,16 @@ public class PauseTest extends Handset {
         assertSame(game, current(CavemanCanvas.class));
         assertEquals(1, game.gameState);
     }
+
+    @Test
+    public void aMenuOpenedDuringTheIntroKeepsTheGameFromStartingBehindIt() {
+        openMenu();
+        pick("New game");
+        CavemanCanvas game = current(CavemanCanvas.class);
+        press(-6);
+        shown("Menu");
+        waitUntil(() -> game.gameState == 2, 15000);
+        command("Back");
+        assertEquals(1, game.gameState);
+    }
 }

@@ -8,11 +8,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest extends Handset {
 
     @Test
-    public void logosGiveWayToTheSplashAndAKeyOpensTheMenu() {
+    public void logosGiveWayToTheSplashAndAKeyOpensTheMenu() throws Exception {
         MainCanvas title = current(MainCanvas.class);
         assertEquals(MainCanvas.STATE_PUBLISHER_LOGO, title.state);
         press(Canvas.KEY_NUM5);
@@ -24,5 +25,9 @@ public class StartTest extends Handset {
         assertEquals(7, menu.size());
         assertEquals("New game", menu.getString(0));
         assertEquals("Exit", menu.getString(6));
+
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertSame("resumed, the handset shows what it showed", menu, Display.getDisplay(midlet).getCurrent());
     }
 }

@@ -45,7 +45,9 @@ public class CavemanMidlet extends MIDlet {
     
     public void startApp () {
         Display display = Display.getDisplay(this);
-        display.setCurrent(new MainCanvas(this, true));        
+        if (display.getCurrent() == null) {
+            display.setCurrent(new MainCanvas(this, true));        
+        }
     }
     
     public void destroyApp (boolean unconditional) {
