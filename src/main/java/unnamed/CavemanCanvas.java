@@ -225,7 +225,7 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 	public long stateTime = 0;
 	private int pendingKey;
 	private boolean redrawPending;
-	public Vector coins, boulders = null, bats = null;
+	public Vector monsters, boulders = null, puffs = null;
 
 	private byte animIndex = 0;
 	private long lastAnimTime;
@@ -510,8 +510,8 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 		goalsFilled = 0;
 		pendingKey = -1;		
 		boulders = new Vector();
-		coins = new Vector();
-		bats = new Vector();
+		monsters = new Vector();
+		puffs = new Vector();
 		
 		goalCount = 0;
 		for (byte y = 0; y < mapHeight; y++) {
@@ -524,7 +524,7 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 					goalPos[1] = (short) (y * tileHeight);
 					grid[x][y] = 6;
 				} else if (grid[x][y] == 8) {
-					coins.addElement(
+					monsters.addElement(
 							new Walker2(x * tileWidth, y * tileHeight, (byte) 0));
 					grid[x][y] = 6;
 				} else if (grid[x][y] == 4) {
@@ -619,19 +619,19 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 			}
 		}
 		
-		// Move the bats
-		for (byte i = 0; i < bats.size(); i++) {
+		// Move the puffs
+		for (byte i = 0; i < puffs.size(); i++) {
 			// Expand puffs
-			Puff p = (Puff)bats.elementAt(i);
+			Puff p = (Puff)puffs.elementAt(i);
 			p.animate();
 		}
 		
 		// Move the player
 		movePlayer(pendingKey);
 		
-		// Move coins
-		for (byte i = 0; i < coins.size(); i++) {
-			Walker2 w = (Walker2)coins.elementAt(i);
+		// Move the monsters
+		for (byte i = 0; i < monsters.size(); i++) {
+			Walker2 w = (Walker2)monsters.elementAt(i);
 			w.update(playerPos[0], playerPos[1]);
 			if (w.touchesPlayer()) {
 				die();
@@ -667,8 +667,8 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 			backGraphics.fillRect(viewX, viewY, viewWidth, viewHeight);
 			drawLevel(backGraphics, 0, 0);
 			// Draw walkers
-			for (byte i = 0; i < coins.size(); i++) {
-				Walker2 w = (Walker2)coins.elementAt(i);
+			for (byte i = 0; i < monsters.size(); i++) {
+				Walker2 w = (Walker2)monsters.elementAt(i);
 				w.draw();
 			}
 			// Draw the player
@@ -679,9 +679,9 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 				blockSprites[b.under].draw(backGraphics, 
 						b.posX + cameraX, b.posY + cameraY);
 			}
-			// Draw bats
-			for (byte i = 0; i < bats.size(); i++) {
-				Puff p = (Puff)bats.elementAt(i);
+			// Draw puffs
+			for (byte i = 0; i < puffs.size(); i++) {
+				Puff p = (Puff)puffs.elementAt(i);
 				enemySprite.draw(backGraphics, 
 						playerPos[0] + cameraX, playerPos[1] - tileHeight - 
 												p.phase + cameraY);
@@ -714,8 +714,8 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
             drawLevel(backGraphics, shakeX, shakeY);
         
         // Draw the additional sprites
-        for (int i = 0; i < coins.size(); i++) {
-            ((Walker2)coins.elementAt(i)).draw();
+        for (int i = 0; i < monsters.size(); i++) {
+            ((Walker2)monsters.elementAt(i)).draw();
         }
         
         // Draw the background and level name
@@ -832,8 +832,8 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
         // Draw the player only during playing mode.
         if (gameState != 3 && gameState != 5 && gameState != 7)
         	drawPlayer();
-        for (byte i = 0; i < coins.size(); i++) {
-        	Walker2 w = (Walker2)coins.elementAt(i);
+        for (byte i = 0; i < monsters.size(); i++) {
+        	Walker2 w = (Walker2)monsters.elementAt(i);
         	w.draw();
         }
         
@@ -1080,8 +1080,8 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 			
 			// Increase the counter
 			goalsFilled++;
-			// Introduce a new enemy
-			bats.addElement(new Puff(x2, y2 - 1));
+			// Let a puff rise from the coin
+			puffs.addElement(new Puff(x2, y2 - 1));
 			if (goalsFilled == goalCount) {																
 				animIndex = 0;
 				lastAnimTime = System.currentTimeMillis();
@@ -1111,7 +1111,7 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 	public void dropNeighbors(int x1, int y1) {
 		// Check if there's a block above we need to drop
 		if (y1 > 0 && (grid[x1][y1 - 1] == 0 || (grid[x1][y1 - 1] == 5 && 
-				!hasCoinAt(x1 * tileWidth, (y1 - 1) * tileHeight)))) {
+				!isHatchingAt(x1 * tileWidth, (y1 - 1) * tileHeight)))) {
 			// Drop the boulder
 			new Walker(x1, y1 - 1, 6);
 			return;
@@ -1146,9 +1146,9 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 		}
 	}
 	
-	public boolean hasCoinAt(int x, int y) {
-		for (int i = 0; i < coins.size(); i++) {
-			Walker2 w = (Walker2)coins.elementAt(i);
+	public boolean isHatchingAt(int x, int y) {
+		for (int i = 0; i < monsters.size(); i++) {
+			Walker2 w = (Walker2)monsters.elementAt(i);
 			if (w.state == 0 && w.position[0] == x && w.position[1] == y)
 				return true;
 		}
@@ -1329,7 +1329,7 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 	                        moveDirection = Canvas.LEFT;
 		                } else if (px > 0 && grid[px - 1][py] == 6 && 
 		                		(grid[px][py] == 0 || 
-		                		(grid[px][py] == 5 && !hasCoinAt(playerPos[0] - tileWidth, playerPos[1])))) {
+		                		(grid[px][py] == 5 && !isHatchingAt(playerPos[0] - tileWidth, playerPos[1])))) {
 		                	new Walker(px, py, 2);
 		                	// Move the player to mark the future empty spot
 		                	playerPos[0] -= moveStep;
@@ -1354,7 +1354,7 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 		                    moveDirection = Canvas.RIGHT;
 		                } else if (px < mapWidth - 1 && grid[px + 1][py] == 6 && 
 		                		(grid[px][py] == 0 || 
-		                		(grid[px][py] == 5 && !hasCoinAt(playerPos[0] + tileWidth, playerPos[1])))) {
+		                		(grid[px][py] == 5 && !isHatchingAt(playerPos[0] + tileWidth, playerPos[1])))) {
 		                	new Walker(px, py, 5);
 		                	// Move the player to mark the future empty spot
 		                	playerPos[0] += moveStep;

@@ -40,7 +40,7 @@ public class Puff {
 			phase -= 3;
 			
 			if (phase < 0)
-				g.bats.removeElement(this);
+				g.puffs.removeElement(this);
 		}
 	}
 

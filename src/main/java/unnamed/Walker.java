@@ -58,7 +58,7 @@ public class Walker {
 			g.grid[x][y] = 16;
 			g.grid[x][y+1] = 17;
 			
-			if (y > 0 && (g.grid[x][y-1] == 0 || (g.grid[x][y-1] == 5 && !g.hasCoinAt(posX, posY - g.tileHeight))))
+			if (y > 0 && (g.grid[x][y-1] == 0 || (g.grid[x][y-1] == 5 && !g.isHatchingAt(posX, posY - g.tileHeight))))
 			{
 				// spark starting
 				new Walker(x, y-1, 6);
@@ -131,7 +131,7 @@ public class Walker {
 						// spark logic
 						direction = 6;
 						
-						if (dY > 0 && (g.grid[dX][dY-1] == 0 || (g.grid[dX][dY-1] == 5 && !g.hasCoinAt(posX, posY - g.tileHeight))))
+						if (dY > 0 && (g.grid[dX][dY-1] == 0 || (g.grid[dX][dY-1] == 5 && !g.isHatchingAt(posX, posY - g.tileHeight))))
 						{
 							// spark starting
 							new Walker(dX, dY-1, 6);
@@ -154,9 +154,9 @@ public class Walker {
 						return;
 					}
 					
-					if (g.grid[dX][dY+1] == 5 && !g.hasCoinAt(posX, posY + g.tileHeight))
+					if (g.grid[dX][dY+1] == 5 && !g.isHatchingAt(posX, posY + g.tileHeight))
 					{
-						g.coins.addElement(new Walker2(posX, posY + g.tileHeight, (byte)1));
+						g.monsters.addElement(new Walker2(posX, posY + g.tileHeight, (byte)1));
 					}
 					
 					if (under != 5 && (g.grid[dX][dY+1] == 0 || g.grid[dX][dY+1] == 17 || g.grid[dX][dY+1] == 5) )
@@ -246,7 +246,7 @@ public class Walker {
 						// spark logic
 						direction = 6;
 						
-						if (dY > 0 && (g.grid[dX][dY-1] == 0 || (g.grid[dX][dY-1] == 5 && !g.hasCoinAt(posX, posY - g.tileHeight))))
+						if (dY > 0 && (g.grid[dX][dY-1] == 0 || (g.grid[dX][dY-1] == 5 && !g.isHatchingAt(posX, posY - g.tileHeight))))
 						{
 							// spark starting
 							new Walker(dX, dY-1, 6);
@@ -269,9 +269,9 @@ public class Walker {
 						return;
 					}
 					
-					if (g.grid[dX][dY+1] == 5 && !g.hasCoinAt(posX, posY + g.tileHeight))
+					if (g.grid[dX][dY+1] == 5 && !g.isHatchingAt(posX, posY + g.tileHeight))
 					{
-						g.coins.addElement(new Walker2(posX, posY+g.tileHeight, (byte)1));
+						g.monsters.addElement(new Walker2(posX, posY+g.tileHeight, (byte)1));
 					}
 					
 					if (under != 5 && (g.grid[dX][dY+1] == 0 || g.grid[dX][dY+1] == 17 || g.grid[dX][dY+1] == 5) )
@@ -347,7 +347,7 @@ public class Walker {
 					g.grid[dX][dY+1] = 17;
 					
 					// spark logic (trickle down)
-					if (dY > 0 && (g.grid[dX][dY-1] == 0 || (g.grid[dX][dY-1] == 5 && !g.hasCoinAt(posX, posY - g.tileHeight))))
+					if (dY > 0 && (g.grid[dX][dY-1] == 0 || (g.grid[dX][dY-1] == 5 && !g.isHatchingAt(posX, posY - g.tileHeight))))
 					{
 						// spark starting
 						new Walker(dX, dY-1, 6);
@@ -370,9 +370,9 @@ public class Walker {
 					return;
 				}
 				
-				if (g.grid[dX][dY+1] == 5 && !g.hasCoinAt(posX, posY + g.tileHeight))
+				if (g.grid[dX][dY+1] == 5 && !g.isHatchingAt(posX, posY + g.tileHeight))
 				{
-					g.coins.addElement(new Walker2(posX, posY + g.tileHeight, (byte)1));
+					g.monsters.addElement(new Walker2(posX, posY + g.tileHeight, (byte)1));
 				}
 				
 				if (under != 5 && (g.grid[dX][dY+1] == 0 || g.grid[dX][dY+1] == 17 || g.grid[dX][dY+1] == 5) )
@@ -422,7 +422,7 @@ public class Walker {
 			
 			// paint cell
 			if (under == 5)
-				g.coins.addElement(new Walker2(posX, posY, (byte)1));		
+				g.monsters.addElement(new Walker2(posX, posY, (byte)1));		
 			else
 				g.blockSprites[under].draw(g.levelGraphics, posX, posY);
 			

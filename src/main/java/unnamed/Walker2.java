@@ -493,7 +493,7 @@ public class Walker2 {
             if (System.currentTimeMillis() - lastTick >= 1000/game.pieceFrames[side][1].length) {
                 frame++;
                 if (frame >= game.pieceFrames[side][1].length) {
-                  game.coins.removeElement(this);
+                  game.monsters.removeElement(this);
                 }
                 lastTick = System.currentTimeMillis();
             }

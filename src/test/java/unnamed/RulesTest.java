@@ -16,8 +16,8 @@ public class RulesTest extends Handset {
     }
 
     private Walker2 hatchling() {
-        waitUntil(() -> game.coins.size() == 1, 3000);
-        Walker2 monster = (Walker2) game.coins.elementAt(0);
+        waitUntil(() -> game.monsters.size() == 1, 3000);
+        Walker2 monster = (Walker2) game.monsters.elementAt(0);
         assertEquals(1, monster.side);
         return monster;
     }
@@ -34,9 +34,9 @@ public class RulesTest extends Handset {
     public void aBoulderPushedIntoAShaftKillsTheMonsterThere() {
         // F O _ # / # # _ # / # # M # / # # # E
         start("\004\004\007\000\006\002\002\002\006\002\002\002\010\002\002\002\002\003");
-        assertEquals(1, game.coins.size());
+        assertEquals(1, game.monsters.size());
         play(game, "6");
-        waitUntil(() -> game.coins.isEmpty(), 3000);
+        waitUntil(() -> game.monsters.isEmpty(), 3000);
         assertEquals(10, score(game));
         assertEquals(0, game.grid[3][3]);
         assertEquals(0, game.deathState);
@@ -60,7 +60,7 @@ public class RulesTest extends Handset {
         play(game, "46");
         Walker2 monster = hatchling();
         assertEquals(0, monster.state);
-        waitUntil(() -> game.coins.isEmpty(), 3000);
+        waitUntil(() -> game.monsters.isEmpty(), 3000);
         assertEquals(10, score(game));
     }
 
