@@ -199,11 +199,11 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 	
 	private Font font;
 	
-	public Sprite pieceFrames[][][];
+	public Sprite monsterFrames[][][];
 	public Sprite blockSprites[];
-	public Sprite playerFrames[];
-	public Sprite doorSprites[];
-	public Sprite enemySprite;
+	public Sprite exitFrames[];
+	public Sprite hatchSprites[];
+	public Sprite coinSprite;
 
 	public Image tilesImage;
 	public Image gameOverImage;
@@ -220,7 +220,7 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 	private int score = 0;
 	public int bonusThreshold = 200;
 	public byte lives; // The number of lives for the player
-	private short[] goalPos = new short[2];
+	private short[] exitPos = new short[2];
 	/** The time in game state */
 	public long stateTime = 0;
 	private int pendingKey;
@@ -292,41 +292,41 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 		blockSprites[12] = new Sprite(8, 3, tileWidth, tileHeight, 0, 0);
 		blockSprites[13] = new Sprite(9, 3, tileWidth, tileHeight, 0, 0);
 		blockSprites[14] = new Sprite(10, 3, tileWidth, tileHeight, 0, 0);
-        enemySprite = new Sprite(6, 4, tileWidth, tileHeight, 0, 0); // Puff
+        coinSprite = new Sprite(6, 4, tileWidth, tileHeight, 0, 0); // Puff
         
         // Frames animated at the exit
-        playerFrames = new Sprite[5];
-        playerFrames[0] = blockSprites[3];
-        playerFrames[1] = new Sprite(1, 4, tileWidth, tileHeight, 0, 0);
-        playerFrames[2] = new Sprite(2, 4, tileWidth, tileHeight, 0, 0);
-        playerFrames[3] = new Sprite(3, 4, tileWidth, tileHeight, 0, 0);
-        playerFrames[4] = new Sprite(4, 4, tileWidth, tileHeight, 0, 0);
+        exitFrames = new Sprite[5];
+        exitFrames[0] = blockSprites[3];
+        exitFrames[1] = new Sprite(1, 4, tileWidth, tileHeight, 0, 0);
+        exitFrames[2] = new Sprite(2, 4, tileWidth, tileHeight, 0, 0);
+        exitFrames[3] = new Sprite(3, 4, tileWidth, tileHeight, 0, 0);
+        exitFrames[4] = new Sprite(4, 4, tileWidth, tileHeight, 0, 0);
         
-        doorSprites = new Sprite[4];
-        doorSprites[0] = new Sprite(8, 1, tileWidth, tileHeight, 0, 0);
-        doorSprites[1] = new Sprite(9, 1, tileWidth, tileHeight, 0, 0);
-        doorSprites[2] = new Sprite(10, 1, tileWidth, tileHeight, 0, 0);
-        doorSprites[3] = new Sprite(11, 1, tileWidth, tileHeight, 0, 0);
-        pieceFrames = new Sprite[2][2][];
-        pieceFrames[0][0] = new Sprite[3];
-        pieceFrames[0][0][0] = new Sprite(0, 1, tileWidth, tileHeight, 0, 0);
-        pieceFrames[0][0][1] = new Sprite(1, 1, tileWidth, tileHeight, 0, 0);
-        pieceFrames[0][0][2] = new Sprite(2, 1, tileWidth, tileHeight, 0, 0);
-        pieceFrames[0][1] = new Sprite[4];
-        pieceFrames[0][1][0] = new Sprite(3, 1, tileWidth, tileHeight, 0, 0);
-        pieceFrames[0][1][1] = new Sprite(4, 1, tileWidth, tileHeight, 0, 0);
-        pieceFrames[0][1][2] = new Sprite(5, 1, tileWidth, tileHeight, 0, 0);
-        pieceFrames[0][1][3] = new Sprite(6, 1, tileWidth, tileHeight, 0, 0);        
-        pieceFrames[1][0] = new Sprite[3];
-        pieceFrames[1][0][0] = new Sprite(0, 2, tileWidth, tileHeight, 0, 0);
-        pieceFrames[1][0][1] = new Sprite(1, 2, tileWidth, tileHeight, 0, 0);
-        pieceFrames[1][0][2] = new Sprite(2, 2, tileWidth, tileHeight, 0, 0);        
-        pieceFrames[1][1] = new Sprite[5];
-        pieceFrames[1][1][0] = new Sprite(3, 2, tileWidth, tileHeight, 0, 0);
-        pieceFrames[1][1][1] = new Sprite(4, 2, tileWidth, tileHeight, 0, 0);
-        pieceFrames[1][1][2] = new Sprite(5, 2, tileWidth, tileHeight, 0, 0);
-        pieceFrames[1][1][3] = new Sprite(6, 2, tileWidth, tileHeight, 0, 0);
-        pieceFrames[1][1][4] = new Sprite(7, 2, tileWidth, tileHeight, 0, 0);
+        hatchSprites = new Sprite[4];
+        hatchSprites[0] = new Sprite(8, 1, tileWidth, tileHeight, 0, 0);
+        hatchSprites[1] = new Sprite(9, 1, tileWidth, tileHeight, 0, 0);
+        hatchSprites[2] = new Sprite(10, 1, tileWidth, tileHeight, 0, 0);
+        hatchSprites[3] = new Sprite(11, 1, tileWidth, tileHeight, 0, 0);
+        monsterFrames = new Sprite[2][2][];
+        monsterFrames[0][0] = new Sprite[3];
+        monsterFrames[0][0][0] = new Sprite(0, 1, tileWidth, tileHeight, 0, 0);
+        monsterFrames[0][0][1] = new Sprite(1, 1, tileWidth, tileHeight, 0, 0);
+        monsterFrames[0][0][2] = new Sprite(2, 1, tileWidth, tileHeight, 0, 0);
+        monsterFrames[0][1] = new Sprite[4];
+        monsterFrames[0][1][0] = new Sprite(3, 1, tileWidth, tileHeight, 0, 0);
+        monsterFrames[0][1][1] = new Sprite(4, 1, tileWidth, tileHeight, 0, 0);
+        monsterFrames[0][1][2] = new Sprite(5, 1, tileWidth, tileHeight, 0, 0);
+        monsterFrames[0][1][3] = new Sprite(6, 1, tileWidth, tileHeight, 0, 0);        
+        monsterFrames[1][0] = new Sprite[3];
+        monsterFrames[1][0][0] = new Sprite(0, 2, tileWidth, tileHeight, 0, 0);
+        monsterFrames[1][0][1] = new Sprite(1, 2, tileWidth, tileHeight, 0, 0);
+        monsterFrames[1][0][2] = new Sprite(2, 2, tileWidth, tileHeight, 0, 0);        
+        monsterFrames[1][1] = new Sprite[5];
+        monsterFrames[1][1][0] = new Sprite(3, 2, tileWidth, tileHeight, 0, 0);
+        monsterFrames[1][1][1] = new Sprite(4, 2, tileWidth, tileHeight, 0, 0);
+        monsterFrames[1][1][2] = new Sprite(5, 2, tileWidth, tileHeight, 0, 0);
+        monsterFrames[1][1][3] = new Sprite(6, 2, tileWidth, tileHeight, 0, 0);
+        monsterFrames[1][1][4] = new Sprite(7, 2, tileWidth, tileHeight, 0, 0);
         
         // Prepare all the player frames
         // Facing up: standing, walking
@@ -520,8 +520,8 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 					placePlayer(x * tileWidth, y * tileHeight);
 					grid[x][y] = 6;
 				} else if (grid[x][y] == 3) {
-					goalPos[0] = (short) (x * tileWidth);
-					goalPos[1] = (short) (y * tileHeight);
+					exitPos[0] = (short) (x * tileWidth);
+					exitPos[1] = (short) (y * tileHeight);
 					grid[x][y] = 6;
 				} else if (grid[x][y] == 8) {
 					monsters.addElement(
@@ -655,9 +655,9 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 			// Animate the exit once all goals are filled
 			if (goalsFilled >= goalCount) {
 				if ((System.currentTimeMillis() - lastAnimTime) >= 200) {
-					animIndex = (byte)((animIndex + 1) % playerFrames.length);
-					playerFrames[animIndex].draw(levelGraphics, 
-							goalPos[0], goalPos[1]);
+					animIndex = (byte)((animIndex + 1) % exitFrames.length);
+					exitFrames[animIndex].draw(levelGraphics, 
+							exitPos[0], exitPos[1]);
 					lastAnimTime = System.currentTimeMillis();
 				}
 			}
@@ -682,7 +682,7 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 			// Draw puffs
 			for (byte i = 0; i < puffs.size(); i++) {
 				Puff p = (Puff)puffs.elementAt(i);
-				enemySprite.draw(backGraphics, 
+				coinSprite.draw(backGraphics, 
 						playerPos[0] + cameraX, playerPos[1] - tileHeight - 
 												p.phase + cameraY);
 			}
@@ -690,8 +690,8 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
             repaint(viewX, viewY, viewWidth, viewHeight + hudHeight);
             serviceRepaints();
 		}
-		if (goalsFilled >= goalCount && playerPos[0] == goalPos[0] &&
-				playerPos[1] == goalPos[1]) {
+		if (goalsFilled >= goalCount && playerPos[0] == exitPos[0] &&
+				playerPos[1] == exitPos[1]) {
 			// Finish the level 
 			score += 50;
 			drawScore();
@@ -843,8 +843,8 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
         backGraphics.fillRect(hudX, hudY, hudWidth, hudHeight);
         backGraphics.setColor(255, 255, 255);
         String text = ":" + goalsFilled + "/" + goalCount;
-        // Display the enemy sprite and goal count
-        enemySprite.draw(backGraphics, hudX, hudY + 4);
+        // Display the coin sprite and goal count
+        coinSprite.draw(backGraphics, hudX, hudY + 4);
         backGraphics.drawString(text, hudX + tileWidth, hudY + 4, 
         		Graphics.LEFT | Graphics.TOP);
         // Display the player's score
@@ -1034,7 +1034,7 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 				
 		playSound(5, 1);
 		
-		playerFrames[4].draw(levelGraphics, goalPos[0], goalPos[1]);
+		exitFrames[4].draw(levelGraphics, exitPos[0], exitPos[1]);
 		if (levelIndex >= levelData.length - 1) {
 			// Game is finished.
 			// Show results.
@@ -1085,11 +1085,11 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 			if (goalsFilled == goalCount) {																
 				animIndex = 0;
 				lastAnimTime = System.currentTimeMillis();
-				playerFrames[animIndex].draw(levelGraphics, 
-						goalPos[0], goalPos[1]);
+				exitFrames[animIndex].draw(levelGraphics, 
+						exitPos[0], exitPos[1]);
 				
 				// Open the exit tile
-				grid[goalPos[0] / tileWidth][goalPos[1] / tileHeight] = 3;
+				grid[exitPos[0] / tileWidth][exitPos[1] / tileHeight] = 3;
 				playSound(2, 1);
 			} else {
 				playSound(0, 1);

@@ -7,27 +7,27 @@ public class Sprite {
     public static CavemanCanvas game;
     
     /** Position of the frame in the tiles image */
-    public short worldX, worldY;
+    public short imageX, imageY;
     
     /** Frame size in pixels */
     public byte width, height;
     
     
     /**
-    * @param   mapX    column of the frame in the tiles image
-    * @param   mapY    row of the frame in the tiles image
+    * @param   column  column of the frame in the tiles image
+    * @param   row     row of the frame in the tiles image
     * @param   width   width in pixels 
     * @param   height  height in pixels
     * @param   offsetX X position offset in the tiles image 
     * @param   offsetY Y position offset in the tiles image
     */
-    public Sprite(int mapX, int mapY, byte width, byte height, int offsetX, int offsetY) {
+    public Sprite(int column, int row, byte width, byte height, int offsetX, int offsetY) {
         this.width = width;
         this.height = height;
         
         // Determine the location in the tiles image
-        this.worldX = (short) (offsetX + mapX * width);
-        this.worldY = (short) (offsetY + mapY * height);
+        this.imageX = (short) (offsetX + column * width);
+        this.imageY = (short) (offsetY + row * height);
     }
     
     
@@ -48,7 +48,7 @@ public class Sprite {
         g.setClip(x, y, Math.min(x + width, cx + cw) - x, Math.min(y + height, cy + ch) - y);
         
         // Render the appropriate part of the tile image
-        g.drawImage(game.tilesImage, x - worldX, y - worldY,
+        g.drawImage(game.tilesImage, x - imageX, y - imageY,
             Graphics.TOP | Graphics.LEFT);
             
         // Resume the clipping

@@ -466,14 +466,14 @@ public class Walker2 {
                   break;
               }
               if (rem == 0 || rem == 4 || rem == 8)
-                frame = (byte)((frame + 1) % game.pieceFrames[side][0].length);
+                frame = (byte)((frame + 1) % game.monsterFrames[side][0].length);
               break;
             }
           case 0: // door opening
           {
-            if (System.currentTimeMillis() - lastTick >= 1000/game.doorSprites.length) {
+            if (System.currentTimeMillis() - lastTick >= 1000/game.hatchSprites.length) {
               frame++;
-              if (frame >= game.doorSprites.length) {
+              if (frame >= game.hatchSprites.length) {
                   CavemanCanvas.playSound(1,1);
                   state = 1;
                   frame = 0;
@@ -490,9 +490,9 @@ public class Walker2 {
           }
           case 2: // dying
           {
-            if (System.currentTimeMillis() - lastTick >= 1000/game.pieceFrames[side][1].length) {
+            if (System.currentTimeMillis() - lastTick >= 1000/game.monsterFrames[side][1].length) {
                 frame++;
-                if (frame >= game.pieceFrames[side][1].length) {
+                if (frame >= game.monsterFrames[side][1].length) {
                   game.monsters.removeElement(this);
                 }
                 lastTick = System.currentTimeMillis();
@@ -529,11 +529,11 @@ public class Walker2 {
       }
       public void draw() {
         if (state == 1)
-          game.pieceFrames[side][0][frame].draw(game.backGraphics,position[0]+game.cameraX,position[1]+game.cameraY);
+          game.monsterFrames[side][0][frame].draw(game.backGraphics,position[0]+game.cameraX,position[1]+game.cameraY);
         else if (state == 0)
-          game.doorSprites[frame].draw(game.backGraphics,position[0]+game.cameraX,position[1]+game.cameraY);
+          game.hatchSprites[frame].draw(game.backGraphics,position[0]+game.cameraX,position[1]+game.cameraY);
         else if (state == 2)
-          game.pieceFrames[side][1][frame].draw(game.backGraphics,position[0]+game.cameraX,position[1]+game.cameraY);
+          game.monsterFrames[side][1][frame].draw(game.backGraphics,position[0]+game.cameraX,position[1]+game.cameraY);
       }
       public boolean isOpenTile(int x, int y) 
       {
