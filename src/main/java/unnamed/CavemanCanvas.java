@@ -614,7 +614,7 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 			Walker b = (Walker)boulders.elementAt(i);
 			b.step();
 			// Check for collision
-			if (b.touchesTarget()) {
+			if (b.touchesPlayer()) {
 				die();
 			}
 		}
@@ -636,7 +636,7 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 			if (w.touchesPlayer()) {
 				die();
 			}
-			if (w.isBlocked()) {
+			if (w.isCrushed()) {
 				w.kill();
 				
 				score += 10;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Grid cell codes: 0 empty, 5 coin, 6 boulder, 7 also supports a falling boulder,
+// Grid cell codes: 0 boulder, 5 egg, 6 empty floor, 7 Fred (a falling boulder falls on into him),
 // 15 boulder rolling sideways, 16 boulder falling, 17 cell reserved as a moving boulder's target.
 public class Walker {
 	
@@ -83,7 +83,7 @@ public class Walker {
 		}
 	}
 	
-	public boolean touchesTarget()
+	public boolean touchesPlayer()
 	{
 		if (g.deathState == 0)
 		{

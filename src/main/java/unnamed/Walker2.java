@@ -2,7 +2,7 @@ package unnamed;
 
 public class Walker2 {
   public static CavemanCanvas game;
-  public byte side;
+  public byte kind;
   public int[] position = new int[2];
   
   public int heading;
@@ -18,7 +18,7 @@ public class Walker2 {
   public Walker2(int x, int y, byte s) {
     position[0] = x;
     position[1] = y;
-    side = s;
+    kind = s;
     switch (s) {
       case 0:
         state = 1;
@@ -35,7 +35,7 @@ public class Walker2 {
     switch (state) {
       case 1:
       {
-        switch (side) {
+        switch (kind) {
           case 0: // turns in a fixed order along the open tiles
           {
             switch (heading)
@@ -466,10 +466,10 @@ public class Walker2 {
                   break;
               }
               if (rem == 0 || rem == 4 || rem == 8)
-                frame = (byte)((frame + 1) % game.monsterFrames[side][0].length);
+                frame = (byte)((frame + 1) % game.monsterFrames[kind][0].length);
               break;
             }
-          case 0: // door opening
+          case 0: // hatching
           {
             if (System.currentTimeMillis() - lastTick >= 1000/game.hatchSprites.length) {
               frame++;
@@ -490,9 +490,9 @@ public class Walker2 {
           }
           case 2: // dying
           {
-            if (System.currentTimeMillis() - lastTick >= 1000/game.monsterFrames[side][1].length) {
+            if (System.currentTimeMillis() - lastTick >= 1000/game.monsterFrames[kind][1].length) {
                 frame++;
-                if (frame >= game.monsterFrames[side][1].length) {
+                if (frame >= game.monsterFrames[kind][1].length) {
                   game.monsters.removeElement(this);
                 }
                 lastTick = System.currentTimeMillis();
@@ -515,7 +515,7 @@ public class Walker2 {
         else 
           return false;
       }
-      public boolean isBlocked() {
+      public boolean isCrushed() {
         if (state == 1) {
           int top = position[1] - game.tileHeight, bottom = position[1] + game.tileHeight, left = position[0] - game.tileWidth, right = position[0] + game.tileWidth;
           for (int k = 0; k < game.boulders.size(); k++) {
@@ -529,11 +529,11 @@ public class Walker2 {
       }
       public void draw() {
         if (state == 1)
-          game.monsterFrames[side][0][frame].draw(game.backGraphics,position[0]+game.cameraX,position[1]+game.cameraY);
+          game.monsterFrames[kind][0][frame].draw(game.backGraphics,position[0]+game.cameraX,position[1]+game.cameraY);
         else if (state == 0)
           game.hatchSprites[frame].draw(game.backGraphics,position[0]+game.cameraX,position[1]+game.cameraY);
         else if (state == 2)
-          game.monsterFrames[side][1][frame].draw(game.backGraphics,position[0]+game.cameraX,position[1]+game.cameraY);
+          game.monsterFrames[kind][1][frame].draw(game.backGraphics,position[0]+game.cameraX,position[1]+game.cameraY);
       }
       public boolean isOpenTile(int x, int y) 
       {

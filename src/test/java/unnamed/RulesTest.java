@@ -18,7 +18,7 @@ public class RulesTest extends Handset {
     private Walker2 hatchling() {
         waitUntil(() -> game.monsters.size() == 1, 3000);
         Walker2 monster = (Walker2) game.monsters.elementAt(0);
-        assertEquals(1, monster.side);
+        assertEquals(1, monster.kind);
         return monster;
     }
 
