@@ -85,9 +85,9 @@ public class MainCanvas extends FullCanvas implements CommandListener {
     public Image splashImage;
     
     /** Graphics buffers */
-    public Image levelBuffer;
+    public Image introBuffer;
     
-    public Graphics levelGraphics;
+    public Graphics introGraphics;
     
     public Image backBuffer;
     
@@ -154,8 +154,8 @@ public class MainCanvas extends FullCanvas implements CommandListener {
             System.gc();
             
             // Set-up graphics buffers
-            levelBuffer = Image.createImage(canvasWidth, canvasHeight);
-            levelGraphics = levelBuffer.getGraphics();
+            introBuffer = Image.createImage(canvasWidth, canvasHeight);
+            introGraphics = introBuffer.getGraphics();
             backBuffer = Image.createImage(canvasWidth, canvasHeight);
             backGraphics = backBuffer.getGraphics();
             
@@ -349,38 +349,38 @@ public class MainCanvas extends FullCanvas implements CommandListener {
         switch (this.state) {
             case STATE_PUBLISHER_LOGO:
                 // Render publisher logo
-                levelGraphics.setColor(0xff0000);
-                levelGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                levelGraphics.drawImage(publisherImage, canvasWidth / 2, canvasHeight / 2,
+                introGraphics.setColor(0xff0000);
+                introGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                introGraphics.drawImage(publisherImage, canvasWidth / 2, canvasHeight / 2,
                     Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case STATE_DEVELOPER_LOGO:
                 // Render developer logo
                 bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-                levelGraphics.setFont(bigFont);
-                levelGraphics.setColor(0xffffff);
-                levelGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                levelGraphics.setColor(0, 0, 0);
+                introGraphics.setFont(bigFont);
+                introGraphics.setColor(0xffffff);
+                introGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                introGraphics.setColor(0, 0, 0);
                 // Centre the logo and both lines of text vertically
                 dispHeight = canvasHeight / 2 -
                 (logoImage.getHeight() + bigFont.getHeight() + smallFont.getHeight())
                 / 2;
                 // Logo
-                levelGraphics.drawImage(logoImage, canvasWidth / 2, dispHeight,
+                introGraphics.drawImage(logoImage, canvasWidth / 2, dispHeight,
                     Graphics.TOP | Graphics.HCENTER);
                 dispHeight += logoImage.getHeight();
                 // Developer name
-                levelGraphics.drawString(
+                introGraphics.drawString(
                     "Stonefield",
                     canvasWidth / 2,
                     dispHeight,
                     Graphics.TOP | Graphics.HCENTER
                 );
                 dispHeight += bigFont.getHeight();
-                levelGraphics.setFont(smallFont);
+                introGraphics.setFont(smallFont);
                 // Presents
-                levelGraphics.drawString(
+                introGraphics.drawString(
                     "presents",
                     canvasWidth / 2,
                     dispHeight,
@@ -388,9 +388,9 @@ public class MainCanvas extends FullCanvas implements CommandListener {
                 );
                 break;
             case STATE_SPLASH:
-                levelGraphics.setColor(0, 0, 0);
-                levelGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                levelGraphics.drawImage(
+                introGraphics.setColor(0, 0, 0);
+                introGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                introGraphics.drawImage(
                     splashImage,
                     canvasWidth / 2,
                     canvasHeight / 2,
@@ -407,7 +407,7 @@ public class MainCanvas extends FullCanvas implements CommandListener {
                         canvasWidth - wipeX * 2,
                         canvasHeight - wipeY * 2
                     );
-                    backGraphics.drawImage(levelBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    backGraphics.drawImage(introBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     backGraphics.setFont(Font.getFont(
                         Font.FACE_SYSTEM,
@@ -445,7 +445,7 @@ public class MainCanvas extends FullCanvas implements CommandListener {
                 g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
-                g.drawImage(levelBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(introBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }
@@ -460,21 +460,21 @@ public class MainCanvas extends FullCanvas implements CommandListener {
         long time = System.currentTimeMillis();
         if (blinkOn) {
             if (time - blinkTime >= 800) {
-                levelGraphics.setColor(0);
-                levelGraphics.fillRect(0, 170, canvasWidth, 20);
+                introGraphics.setColor(0);
+                introGraphics.fillRect(0, 170, canvasWidth, 20);
                 blinkTime = time;
                 blinkOn = false;
                 repaint();
             }
         } else {
             if (time - blinkTime >= 400) {
-                levelGraphics.setFont(Font.getFont(
+                introGraphics.setFont(Font.getFont(
                     Font.FACE_SYSTEM,
                     Font.STYLE_BOLD,
                     Font.SIZE_LARGE
                 ));
-                levelGraphics.setColor(0xffffff);
-                levelGraphics.drawString(
+                introGraphics.setColor(0xffffff);
+                introGraphics.drawString(
                     "Press any key",
                     canvasWidth / 2,
                     170,
