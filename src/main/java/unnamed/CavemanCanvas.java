@@ -370,7 +370,7 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
         Walker2.setGame(this);
 				
 		// Set the starting level
-		beginLevel((int)startLevel);
+		beginLevel(startLevel);
 	}
 	
 	/**
@@ -388,7 +388,7 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 		score = 0;
 		gameFinished = false;
 
-		levelIndex = (short) (byte) (index - 1);
+		levelIndex = (short) (index - 1);
 		showLevelIntro();
 		stateTime = System.currentTimeMillis();
 	}
@@ -467,8 +467,8 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 				
 		// Lift the player above the view so he can drop in
 		scrollStart = cameraY;
-	    if ((int) playerPos[1] + cameraY < halfViewHeight)
-	    	cameraY = (short) (halfViewHeight - (int) playerPos[1]);
+	    if (playerPos[1] + cameraY < halfViewHeight)
+	    	cameraY = halfViewHeight - playerPos[1];
 
 		targetY = playerPos[1];
 		placePlayer(playerPos[0], -cameraY - tileHeight);
@@ -737,7 +737,7 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
                 playSound(7, 1);
         } else {
             // Scroll the level to the previous position
-            if ((int) playerPos[1] + cameraY >= (int) targetY + scrollStart)
+            if (playerPos[1] + cameraY >= targetY + scrollStart)
                 cameraY -= 3;
             // Drop the player to the floor
             playerPos[1] += 3;
@@ -1208,14 +1208,14 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 			char c;
 			c = s.charAt(i + 1);
 			if (c >= 48 && c <= 57)
-				num1 = c - (char) 48;
+				num1 = c - 48;
 			else
-				num1 = c - (char) 65 + 10;
-			c = s.charAt(i + 0);
+				num1 = c - 65 + 10;
+			c = s.charAt(i);
 			if (c >= 48 && c <= 57)
-				num2 = num1 + 16 * (c - (char) 48);
+				num2 = num1 + 16 * (c - 48);
 			else
-				num2 = num1 + 16 * (c - (char) 65 + 10);
+				num2 = num1 + 16 * (c - 65 + 10);
 			buf[i / 2] = (byte) (num2);
 		}
 		return buf;

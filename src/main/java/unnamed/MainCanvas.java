@@ -288,7 +288,7 @@ public class MainCanvas extends FullCanvas implements CommandListener {
             if (d == levelList) {
                 if (levelList.getSelectedIndex() >= 0) {
                     CavemanCanvas.startLevel = (byte) levelList.getSelectedIndex();
-                    this.state = this.STATE_MENU;
+                    this.state = STATE_MENU;
                 }
                 Display.getDisplay(midlet).setCurrent(this);
             } else {
@@ -297,7 +297,7 @@ public class MainCanvas extends FullCanvas implements CommandListener {
                     // New game
                     CavemanCanvas.startLevel = 0;
                     Display.getDisplay(midlet).setCurrent(this);
-                    this.state = this.STATE_MENU;
+                    this.state = STATE_MENU;
                 } else if (command.equals(menuItems[1])) {
                     // Level select
                     String[] levels = new String[CavemanCanvas.unlockedLevel + 1];

@@ -201,7 +201,7 @@ public class Walker {
 				// ZERO CASE. MEETS ALL BASE CASES.
 				
 				// set behind
-				g.grid[dX][dY] = (byte)under;
+				g.grid[dX][dY] = under;
 				
 				// paint cell
 				g.blockSprites[under].draw(g.levelGraphics, posX, posY);
@@ -313,7 +313,7 @@ public class Walker {
 				// ZERO CASE. MEETS ALL BASE CASES.
 				
 				// set behind
-				g.grid[dX][dY] = (byte)under;
+				g.grid[dX][dY] = under;
 				
 				// paint cell
 				g.blockSprites[under].draw(g.levelGraphics, posX, posY);
@@ -418,7 +418,7 @@ public class Walker {
 			// ZERO CASE. MEETS ALL BASE CASES.
 			
 			// set behind
-			g.grid[dX][dY] = (byte)under;
+			g.grid[dX][dY] = under;
 			
 			// paint cell
 			if (under == 5)

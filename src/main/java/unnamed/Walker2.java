@@ -41,7 +41,7 @@ public class Walker2 {
             switch (heading)
             {
               case -1:
-                int tileX = (int)(position[0]/game.tileWidth), tileY = (int)(position[1]/game.tileHeight);
+                int tileX = position[0]/game.tileWidth, tileY = position[1]/game.tileHeight;
                 if (isOpenTile(tileX,tileY-1) && !isOpenTile(tileX+1,tileY)) {
                    heading = 1; // up
                 }
@@ -60,8 +60,8 @@ public class Walker2 {
                 break;
               case 1: // up
                 if (position[1] % game.tileHeight == 0) {
-                    tileX = (int)(position[0]/game.tileWidth); 
-                    tileY = (int)(position[1]/game.tileHeight);
+                    tileX = position[0]/game.tileWidth; 
+                    tileY = position[1]/game.tileHeight;
                     if (isOpenTile(tileX,tileY-1) && !isOpenTile(tileX+1,tileY)) {
                        
                     }
@@ -81,8 +81,8 @@ public class Walker2 {
                 break;
               case 2: // left
                 if (position[0] % game.tileWidth == 0) {
-                    tileX = (int)(position[0]/game.tileWidth); 
-                    tileY = (int)(position[1]/game.tileHeight);
+                    tileX = position[0]/game.tileWidth; 
+                    tileY = position[1]/game.tileHeight;
                     if (isOpenTile(tileX-1,tileY) && !isOpenTile(tileX,tileY-1)) {
                        
                     }
@@ -102,8 +102,8 @@ public class Walker2 {
                 break;
               case 5: // right
                 if (position[0] % game.tileWidth == 0) {
-                    tileX = (int)(position[0]/game.tileWidth); 
-                    tileY = (int)(position[1]/game.tileHeight);
+                    tileX = position[0]/game.tileWidth; 
+                    tileY = position[1]/game.tileHeight;
                     if (isOpenTile(tileX+1,tileY) && !isOpenTile(tileX,tileY+1)) {
                        
                     }
@@ -123,8 +123,8 @@ public class Walker2 {
                   break;
                   case 6: // down
                     if (position[1] % game.tileHeight == 0) {
-                      tileX = (int)(position[0]/game.tileWidth); 
-                      tileY = (int)(position[1]/game.tileHeight);
+                      tileX = position[0]/game.tileWidth; 
+                      tileY = position[1]/game.tileHeight;
                       if (isOpenTile(tileX,tileY+1) && !isOpenTile(tileX-1,tileY)) {
                          
                       }
@@ -148,12 +148,11 @@ public class Walker2 {
               case 1: // turns toward the player, at times at random
               
               {
-                boolean random = true;
                 switch (heading)
                 {
                   case -1:
-                    int tileX = (int)(position[0]/game.tileWidth);
-                    int tileY = (int)(position[1]/game.tileHeight);
+                    int tileX = position[0]/game.tileWidth;
+                    int tileY = position[1]/game.tileHeight;
                     
                     if (isOpenTile(tileX,tileY-1))
                       heading = 1; // up
@@ -168,10 +167,10 @@ public class Walker2 {
                     break;
                   case 1: // up
                     if (position[1] % game.tileHeight == 0) {
-                      tileX = (int)(position[0]/game.tileWidth); 
-                      tileY = (int)(position[1]/game.tileHeight);
+                      tileX = position[0]/game.tileWidth; 
+                      tileY = position[1]/game.tileHeight;
                       int dx = playx-position[0];
-                      if (random && Math.abs(game.random.nextInt())%2 == 0) {
+                      if (Math.abs(game.random.nextInt())%2 == 0) {
                         if (playy-position[1] < 0 && isOpenTile(tileX,tileY-1))
                         {
 
@@ -237,10 +236,10 @@ public class Walker2 {
                     break;
                   case 2: // left
                     if (position[0] % game.tileWidth == 0) {
-                      tileX = (int)(position[0]/game.tileWidth); 
-                      tileY = (int)(position[1]/game.tileHeight);
+                      tileX = position[0]/game.tileWidth; 
+                      tileY = position[1]/game.tileHeight;
                       int dy = playy-position[1];
-                      if (random && Math.abs(game.random.nextInt())%2 == 0) {
+                      if (Math.abs(game.random.nextInt())%2 == 0) {
                         if (playx-position[0] < 0 && isOpenTile(tileX-1,tileY))
                         {
 
@@ -306,10 +305,10 @@ public class Walker2 {
                     break;
                   case 5: // right
                     if (position[0] % game.tileWidth == 0) {
-                      tileX = (int)(position[0]/game.tileWidth); 
-                      tileY = (int)(position[1]/game.tileHeight);
+                      tileX = position[0]/game.tileWidth; 
+                      tileY = position[1]/game.tileHeight;
                       int dy = playy-position[1];
-                      if (random && Math.abs(game.random.nextInt())%2 == 0) {
+                      if (Math.abs(game.random.nextInt())%2 == 0) {
                         if (playx-position[0] > 0 && isOpenTile(tileX+1,tileY))
                         {
 
@@ -375,10 +374,10 @@ public class Walker2 {
                     break;
                   case 6: // down
                     if (position[1] % game.tileHeight == 0) {
-                      tileX = (int)(position[0]/game.tileWidth); 
-                      tileY = (int)(position[1]/game.tileHeight);
+                      tileX = position[0]/game.tileWidth; 
+                      tileY = position[1]/game.tileHeight;
                       int dx = playx-position[0];
-                      if (random && Math.abs(game.random.nextInt())%2 == 0) {
+                      if (Math.abs(game.random.nextInt())%2 == 0) {
                         if (playy-position[1] > 0 && isOpenTile(tileX,tileY+1))
                         {
 
@@ -478,8 +477,8 @@ public class Walker2 {
                   state = 1;
                   frame = 0;
 
-                int tileX = (int)(position[0]/game.tileWidth);
-                int tileY = (int)(position[1]/game.tileHeight);
+                int tileX = position[0]/game.tileWidth;
+                int tileY = position[1]/game.tileHeight;
                 game.grid[tileX][tileY] = 6;
                 game.blockSprites[6].draw(game.levelGraphics,position[0],position[1]);
                 game.dropNeighbors(tileX,tileY);
