@@ -29,7 +29,7 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 
 	private CavemanMidlet midlet;
 
-	// Wrap return to level menu
+	// Back from the in-game menu to the game
 	private Command backCommand = new Command("Back", Command.BACK, 1);
 	private List levelList;
 	public String[] levelData = 
@@ -676,7 +676,7 @@ public class CavemanCanvas extends FullCanvas implements CommandListener {
 			// Draw falling blocks
 			for (byte i = 0; i < boulders.size(); i++) {
 				Walker b = (Walker)boulders.elementAt(i);
-				blockSprites[b.under].draw(backGraphics, 
+				blockSprites[b.cell].draw(backGraphics, 
 						b.posX + cameraX, b.posY + cameraY);
 			}
 			// Draw puffs

@@ -10,7 +10,8 @@ public class Walker {
 	public int posY;
 	public int direction;
 	
-	public byte under;
+	/** Grid code of what moves: 0 boulder, 5 egg */
+	public byte cell;
 	
 	public static void setGame(CavemanCanvas g)
 	{
@@ -23,7 +24,7 @@ public class Walker {
 		posY = y*g.tileHeight;
 		direction = dir;
 		
-		under = g.grid[x][y];
+		cell = g.grid[x][y];
 		
 		g.blockSprites[6].draw(g.levelGraphics, posX, posY);
 		g.boulders.addElement(this);
@@ -159,7 +160,7 @@ public class Walker {
 						g.monsters.addElement(new Walker2(posX, posY + g.tileHeight, (byte)1));
 					}
 					
-					if (under != 5 && (g.grid[dX][dY+1] == 0 || g.grid[dX][dY+1] == 17 || g.grid[dX][dY+1] == 5) )
+					if (cell != 5 && (g.grid[dX][dY+1] == 0 || g.grid[dX][dY+1] == 17 || g.grid[dX][dY+1] == 5) )
 					{
 						if (dX > 0 && (g.grid[dX-1][dY] == 6 || g.grid[dX-1][dY] == 15) && (g.grid[dX-1][dY+1] == 6 || g.grid[dX-1][dY+1] == 16 || g.grid[dX-1][dY+1] == 15) )
 						{
@@ -201,10 +202,10 @@ public class Walker {
 				// ZERO CASE. MEETS ALL BASE CASES.
 				
 				// set behind
-				g.grid[dX][dY] = under;
+				g.grid[dX][dY] = cell;
 				
 				// paint cell
-				g.blockSprites[under].draw(g.levelGraphics, posX, posY);
+				g.blockSprites[cell].draw(g.levelGraphics, posX, posY);
 				
 				g.boulders.removeElement(this);
 				break;
@@ -274,7 +275,7 @@ public class Walker {
 						g.monsters.addElement(new Walker2(posX, posY+g.tileHeight, (byte)1));
 					}
 					
-					if (under != 5 && (g.grid[dX][dY+1] == 0 || g.grid[dX][dY+1] == 17 || g.grid[dX][dY+1] == 5) )
+					if (cell != 5 && (g.grid[dX][dY+1] == 0 || g.grid[dX][dY+1] == 17 || g.grid[dX][dY+1] == 5) )
 					{
 						if (dX < g.mapWidth-1 && (g.grid[dX+1][dY] == 6 || g.grid[dX+1][dY] == 15) && (g.grid[dX+1][dY+1] == 6 || g.grid[dX+1][dY+1] == 16 || g.grid[dX+1][dY+1] == 15) )
 						{
@@ -313,10 +314,10 @@ public class Walker {
 				// ZERO CASE. MEETS ALL BASE CASES.
 				
 				// set behind
-				g.grid[dX][dY] = under;
+				g.grid[dX][dY] = cell;
 				
 				// paint cell
-				g.blockSprites[under].draw(g.levelGraphics, posX, posY);
+				g.blockSprites[cell].draw(g.levelGraphics, posX, posY);
 				
 				g.boulders.removeElement(this);
 				break;
@@ -375,7 +376,7 @@ public class Walker {
 					g.monsters.addElement(new Walker2(posX, posY + g.tileHeight, (byte)1));
 				}
 				
-				if (under != 5 && (g.grid[dX][dY+1] == 0 || g.grid[dX][dY+1] == 17 || g.grid[dX][dY+1] == 5) )
+				if (cell != 5 && (g.grid[dX][dY+1] == 0 || g.grid[dX][dY+1] == 17 || g.grid[dX][dY+1] == 5) )
 				{
 					if (dX < g.mapWidth-1 && (g.grid[dX+1][dY] == 6 || g.grid[dX+1][dY] == 15) && (g.grid[dX+1][dY+1] == 6 || g.grid[dX+1][dY+1] == 16 || g.grid[dX+1][dY+1] == 15) ) // moving right
 					{
@@ -418,13 +419,13 @@ public class Walker {
 			// ZERO CASE. MEETS ALL BASE CASES.
 			
 			// set behind
-			g.grid[dX][dY] = under;
+			g.grid[dX][dY] = cell;
 			
 			// paint cell
-			if (under == 5)
+			if (cell == 5)
 				g.monsters.addElement(new Walker2(posX, posY, (byte)1));		
 			else
-				g.blockSprites[under].draw(g.levelGraphics, posX, posY);
+				g.blockSprites[cell].draw(g.levelGraphics, posX, posY);
 			
 			g.boulders.removeElement(this);
 			break;
